@@ -1,0 +1,102 @@
+/*
+ * Stand-in for the Android host (the system that installs and launches the app), which is not
+ * rebuilt here: under Robolectric it does the host's part and no more. It puts libgame.so where
+ * Android installs an APK's native libraries, starts the launcher activity, follows the activity
+ * that it starts for a result, idles the main looper while the update thread works, and hands the
+ * result back to the game activity.
+ */
+package com.tortatix.mini.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.tortatix.mini.chuhan.dorrevik.chuhan;
+import com.tortatix.mini.updateengine.UpdateEngineActivity;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+public class AndroidHost {
+	public static final long TIMEOUT_MS = 20000;
+
+	/** The app's private folder, as UpdateEngineActivity.getAppPrivateDir names it. */
+	public static File appDir() {
+		return new File("/data/data/" + RuntimeEnvironment.getApplication().getPackageName());
+	}
+
+	/** Installs libgame.so into the app's native library folder and starts the launcher activity. */
+	public static ActivityController<chuhan> launch() throws Exception {
+		File lib = new File(appDir(), "lib/libgame.so");
+		lib.getParentFile().mkdirs();
+		Files.copy(new File(System.getProperty("chuhan.libgame")).toPath(), lib.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		return Robolectric.buildActivity(chuhan.class).setup();
+	}
+
+	/** Opens the activity that the game started for a result: the update screen. */
+	public static ActivityController<UpdateEngineActivity> openStarted(ActivityController<chuhan> game) {
+		ShadowActivity.IntentForResult started = shadowOf(game.get()).peekNextStartedActivityForResult();
+		game.pause();
+		return Robolectric.buildActivity(UpdateEngineActivity.class, started.intent).setup();
+	}
+
+	/** Idles the main looper until the activity finishes or the time is up; true if it finished. */
+	public static boolean idleUntilFinished(Activity activity, Printer printer) throws InterruptedException {
+		long end = System.currentTimeMillis() + TIMEOUT_MS;
+		String shown = null;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			String now = String.join(" | ", texts(activity.getWindow().getDecorView()));
+			if (printer != null && !now.equals(shown)) {
+				printer.print("update screen: " + now);
+			}
+			shown = now;
+			if (activity.isFinishing()) {
+				return true;
+			}
+			Thread.sleep(20);
+		}
+		return false;
+	}
+
+	/** Hands the finished activity's result back to the game activity, which comes to the front. */
+	public static void returnResult(ActivityController<chuhan> game, ActivityController<? extends Activity> screen) {
+		ShadowActivity shadow = shadowOf(screen.get());
+		ShadowActivity.IntentForResult started = shadowOf(game.get()).getNextStartedActivityForResult();
+		shadowOf(game.get()).receiveResult(started.intent, shadow.getResultCode(), shadow.getResultIntent());
+		screen.pause().stop().destroy();
+		game.resume();
+	}
+
+	/** The texts of the TextViews under a view, in order. */
+	public static List<String> texts(View view) {
+		List<String> out = new ArrayList<String>();
+		if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
+			out.add(((TextView) view).getText().toString());
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				out.addAll(texts(group.getChildAt(i)));
+			}
+		}
+		return out;
+	}
+
+	public interface Printer {
+		void print(String line);
+	}
+}
