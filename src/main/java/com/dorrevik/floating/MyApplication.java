@@ -2,6 +2,7 @@ package com.dorrevik.floating;
 
 import android.app.Application;
 import android.graphics.PixelFormat;
+import android.os.Build;
 import android.view.Gravity;
 import android.view.WindowManager;
 
@@ -14,6 +15,11 @@ public class MyApplication extends Application {
     private static WindowManager.LayoutParams wmParams = new WindowManager.LayoutParams();
 
     static {
+        // A window of its own above the game (SYSTEM_ALERT_WINDOW), added through the application
+        // context, which has no window token for an application window.
+        wmParams.type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+                : WindowManager.LayoutParams.TYPE_PHONE;
         wmParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
         wmParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
         // x and y count from the top-left corner of the screen.

@@ -20,6 +20,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +39,11 @@ public class StartTest {
 		UpdateEngineActivity.RemoveDir(AndroidHost.appDir().getPath());
 		game = AndroidHost.launch();
 		update = AndroidHost.openStarted(game);
+	}
+
+	@After
+	public void release() {
+		JniProxy.release(); // the SDK instance lives on in the sandbox otherwise
 	}
 
 	@Test

@@ -1,0 +1,197 @@
+package com.dorrevik;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.dorrevik.floating.FloatingButton;
+import com.dorrevik.floating.FloatingButtonGroup;
+import com.dorrevik.floating.MyFloatView;
+import com.dorrevik.floating.MyMenuView;
+import com.dorrevik.to.UserTO;
+import com.dorrevik.util.Util;
+import com.dorrevik.widget.pay.ReChargeDialog;
+import com.tortatix.mini.chuhan.dorrevik.chuhan;
+import com.tortatix.mini.host.AndroidHost;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+@RunWith(RobolectricTestRunner.class)
+public class DorrevikTest {
+	private final Context app = RuntimeEnvironment.getApplication();
+	private ActivityController<chuhan> game;
+
+	@After
+	public void destroySdk() {
+		if (game != null) {
+			dorrevik().destroy();
+		}
+	}
+
+	@Test
+	public void iconShowsOnResumeOnlyWithUserAndGoesOnPause() throws Exception {
+		game = AndroidHost.launch();
+		assertTrue(windows(MyFloatView.class).isEmpty());
+		game.pause();
+		logIn();
+		game.resume();
+		assertEquals(1, windows(MyFloatView.class).size());
+		dorrevik().showFloatingMenu();
+		game.pause();
+		assertTrue(windows(MyFloatView.class).isEmpty());
+		assertTrue(windows(MyMenuView.class).isEmpty());
+	}
+
+	@Test
+	public void confirmedSingleTapOpensMenuAndAnotherClosesIt() throws Exception {
+		launchLoggedIn();
+		MyFloatView icon = windows(MyFloatView.class).get(0);
+		tap(icon);
+		assertTrue("opened before the tap was confirmed", windows(MyMenuView.class).isEmpty());
+		idlePastDoubleTap();
+		assertEquals(1, windows(MyMenuView.class).size());
+		tap(icon);
+		idlePastDoubleTap();
+		assertTrue(windows(MyMenuView.class).isEmpty());
+	}
+
+	@Test
+	public void menuRechargeButtonOpensReChargeDialog() throws Exception {
+		FloatingButton recharge = openMenu().getLeftButton();
+		assertEquals("充值", caption(recharge));
+		recharge.getButton().performClick();
+		assertTrue(ShadowDialog.getLatestDialog() instanceof ReChargeDialog);
+		assertTrue(windows(MyMenuView.class).isEmpty());
+	}
+
+	@Test
+	public void menuCentreButtonOpensMemberCentreOfTheUser() throws Exception {
+		FloatingButton centre = openMenu().getRightButton();
+		assertEquals("个人中心", caption(centre));
+		centre.getButton().performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		String url = shadowOf(find(dialog.getWindow().getDecorView(), WebView.class, 0)).getLastLoadedUrl();
+		assertTrue(url, url.contains("/open/member/?mid=m42&"));
+		assertTrue(windows(MyMenuView.class).isEmpty());
+	}
+
+	@Test
+	public void openDialogsWithNobodyLoggedInReportOnError() throws Exception {
+		game = AndroidHost.launch();
+		final List<String> errors = new ArrayList<String>();
+		CallbackListener listener = new CallbackListener() {
+			@Override
+			public void onError(Error error) {
+				errors.add(error.getMessage());
+			}
+		};
+		dorrevik().openPaymentDialog(game.get(), 6f, "乐豆", "1#o1", listener);
+		dorrevik().openMemberCenterDialog(game.get(), listener);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, errors.size());
+		assertNull(ShadowDialog.getLatestDialog());
+	}
+
+	private Dorrevik dorrevik() {
+		return Dorrevik.getInstance(game.get(), "mer", "app", "20", "key");
+	}
+
+	private void logIn() {
+		UserTO user = new UserTO();
+		user.mid = "m42";
+		user.userName = "liubang";
+		user.nickName = "刘邦";
+		user.token = "t0k";
+		Util.saveUserTO(app, user);
+	}
+
+	private void launchLoggedIn() throws Exception {
+		logIn();
+		game = AndroidHost.launch();
+	}
+
+	private FloatingButtonGroup openMenu() throws Exception {
+		launchLoggedIn();
+		dorrevik().showFloatingMenu();
+		return find(windows(MyMenuView.class).get(0), FloatingButtonGroup.class, 0);
+	}
+
+	private static void tap(View view) {
+		long t = SystemClock.uptimeMillis();
+		MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0);
+		MotionEvent up = MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0);
+		view.dispatchTouchEvent(down);
+		view.dispatchTouchEvent(up);
+		down.recycle();
+		up.recycle();
+	}
+
+	private static void idlePastDoubleTap() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout() + 100));
+	}
+
+	/** The views of a type in the application context's WindowManager. */
+	private <T extends View> List<T> windows(Class<T> type) {
+		ShadowWindowManagerImpl wm = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
+		List<T> found = new ArrayList<T>();
+		for (View view : wm.getViews()) {
+			if (type.isInstance(view)) {
+				found.add(type.cast(view));
+			}
+		}
+		return found;
+	}
+
+	/** The text under a menu button (its Button is a TextView too, so the caption is the second). */
+	private static String caption(FloatingButton button) {
+		return find(button, TextView.class, 1).getText().toString();
+	}
+
+	/** The index-th view of a type under root, depth first. */
+	private static <T extends View> T find(View root, Class<T> type, int index) {
+		List<View> all = new ArrayList<View>();
+		collect(root, all);
+		List<T> found = new ArrayList<T>();
+		for (View view : all) {
+			if (type.isInstance(view)) {
+				found.add(type.cast(view));
+			}
+		}
+		return found.get(index);
+	}
+
+	private static void collect(View view, List<View> out) {
+		out.add(view);
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collect(((ViewGroup) view).getChildAt(i), out);
+			}
+		}
+	}
+}

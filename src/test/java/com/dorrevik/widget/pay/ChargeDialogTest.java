@@ -1,0 +1,196 @@
+package com.dorrevik.widget.pay;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import com.dorrevik.CallbackListener;
+import com.dorrevik.DorrevikError;
+import com.dorrevik.to.UserTO;
+import com.dorrevik.util.Util;
+import com.tortatix.mini.chuhan.JniProxy;
+import com.tortatix.mini.host.AndroidHost;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChargeDialogTest {
+	private Activity activity;
+	private final Listener listener = new Listener();
+
+	static class Listener extends CallbackListener {
+		DorrevikError error;
+		String errorOrder, successOrder;
+		boolean succeeded;
+
+		@Override
+		public void onPaymentError(DorrevikError e, String orderNo) {
+			error = e;
+			errorOrder = orderNo;
+		}
+
+		@Override
+		public void onPaymentSuccess(String orderNo) {
+			succeeded = true;
+			successOrder = orderNo;
+		}
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		activity = AndroidHost.launch().get();
+		UserTO user = new UserTO();
+		user.mid = "m7";
+		user.nickName = "阿飞";
+		user.token = "tk";
+		Util.saveUserTO(activity, user);
+	}
+
+	@After
+	public void release() {
+		JniProxy.release(); // the SDK instance lives on in the sandbox otherwise
+	}
+
+	private ChargeDialog show(String module) {
+		ChargeDialog dialog = new ChargeDialog(activity, "about:blank", module, "O1", 6.0f, 100, "元宝", listener);
+		dialog.show();
+		idle();
+		return dialog;
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static List<String> texts(Dialog d) {
+		return AndroidHost.texts(d.getWindow().getDecorView());
+	}
+
+	private static TextView find(View v, String text) {
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+			return (TextView) v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				TextView t = find(((ViewGroup) v).getChildAt(i), text);
+				if (t != null) {
+					return t;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static ExpandableListView list(View v) {
+		if (v instanceof ExpandableListView) {
+			return (ExpandableListView) v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				ExpandableListView l = list(((ViewGroup) v).getChildAt(i));
+				if (l != null) {
+					return l;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static void click(Dialog d, String text) {
+		find(d.getWindow().getDecorView(), text).performClick();
+		idle();
+	}
+
+	private static void open(WebView web, String url) {
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url);
+		idle();
+	}
+
+	@Test
+	public void showsUserBalanceAndFoldingInfo() {
+		ChargeDialog dialog = show(ChargeDialog.PAYMENT_MODULE_NAME);
+		List<String> shown = texts(dialog);
+		assertTrue(shown.toString(), shown.contains("阿飞(m7)") && shown.contains("100个乐豆"));
+		assertFalse(shown.contains("元宝 价值600乐豆") || shown.contains("500乐豆"));
+
+		View info = (View) find(dialog.getWindow().getDecorView(), "100个乐豆").getParent();
+		info.performClick();
+		idle();
+		shown = texts(dialog);
+		assertTrue(shown.toString(), shown.contains("元宝 价值600乐豆") && shown.contains("500乐豆"));
+
+		info.performClick();
+		idle();
+		shown = texts(dialog);
+		assertFalse(shown.contains("元宝 价值600乐豆") || shown.contains("500乐豆"));
+	}
+
+	@Test
+	public void helpFollowsLastPage() {
+		ChargeDialog dialog = show(ChargeDialog.PAYMENT_MODULE_NAME);
+		WebView web = dialog.getWebView();
+		ExpandableListView help = list(dialog.getWindow().getDecorView());
+
+		open(web, "http://connect.platform.example/x/alipaywap_feed.do");
+		click(dialog, "帮助");
+		assertTrue(help.isShown());
+		assertTrue(help.isGroupExpanded(2));
+		assertFalse(help.isGroupExpanded(0));
+		assertEquals(View.GONE, web.getVisibility());
+
+		click(dialog, "返回");
+		assertTrue(dialog.isShowing());
+		assertEquals(View.VISIBLE, web.getVisibility());
+		assertFalse(help.isShown());
+
+		open(web, "http://connect.platform.example/x/list.do");
+		click(dialog, "帮助");
+		assertTrue(help.isShown());
+		assertTrue(help.isGroupExpanded(0));
+		assertFalse(help.isGroupExpanded(2));
+	}
+
+	@Test
+	public void backCancelsWithSavedOrder() {
+		Util.saveToSharedPreferences("orderNo", "O-77", activity);
+		ChargeDialog dialog = show(ChargeDialog.PAYMENT_MODULE_NAME);
+		click(dialog, "返回");
+		assertFalse(dialog.isShowing());
+		assertEquals(103, listener.error.getMErrorCode());
+		assertEquals("O-77", listener.errorOrder);
+
+		listener.error = null;
+		ChargeDialog other = show("OTHER_MODULE");
+		click(other, "返回");
+		assertFalse(other.isShowing());
+		assertNull(listener.error);
+	}
+
+	@Test
+	public void reChargeClosesOnMemberCenterResult() {
+		ReChargeDialog dialog = new ReChargeDialog(activity, "about:blank", listener);
+		dialog.show();
+		idle();
+		open(dialog.getWebView(), "djmembercenter://result?ok=1");
+		assertFalse(dialog.isShowing());
+		assertTrue(listener.succeeded);
+	}
+}
