@@ -13,7 +13,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -25,6 +24,7 @@ import com.dorrevik.floating.MyMenuView;
 import com.dorrevik.to.UserTO;
 import com.dorrevik.util.Util;
 import com.dorrevik.widget.pay.ReChargeDialog;
+import com.tortatix.mini.Views;
 import com.tortatix.mini.chuhan.dorrevik.chuhan;
 import com.tortatix.mini.host.AndroidHost;
 
@@ -96,7 +96,7 @@ public class DorrevikTest {
 		assertEquals("个人中心", caption(centre));
 		centre.getButton().performClick();
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		String url = shadowOf(find(dialog.getWindow().getDecorView(), WebView.class, 0)).getLastLoadedUrl();
+		String url = shadowOf(Views.all(dialog.getWindow().getDecorView(), WebView.class).get(0)).getLastLoadedUrl();
 		assertTrue(url, url.contains("/open/member/?mid=m42&"));
 		assertTrue(windows(MyMenuView.class).isEmpty());
 	}
@@ -139,7 +139,7 @@ public class DorrevikTest {
 	private FloatingButtonGroup openMenu() throws Exception {
 		launchLoggedIn();
 		dorrevik().showFloatingMenu();
-		return find(windows(MyMenuView.class).get(0), FloatingButtonGroup.class, 0);
+		return Views.all(windows(MyMenuView.class).get(0), FloatingButtonGroup.class).get(0);
 	}
 
 	private static void tap(View view) {
@@ -170,28 +170,6 @@ public class DorrevikTest {
 
 	/** The text under a menu button (its Button is a TextView too, so the caption is the second). */
 	private static String caption(FloatingButton button) {
-		return find(button, TextView.class, 1).getText().toString();
-	}
-
-	/** The index-th view of a type under root, depth first. */
-	private static <T extends View> T find(View root, Class<T> type, int index) {
-		List<View> all = new ArrayList<View>();
-		collect(root, all);
-		List<T> found = new ArrayList<T>();
-		for (View view : all) {
-			if (type.isInstance(view)) {
-				found.add(type.cast(view));
-			}
-		}
-		return found.get(index);
-	}
-
-	private static void collect(View view, List<View> out) {
-		out.add(view);
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				collect(((ViewGroup) view).getChildAt(i), out);
-			}
-		}
+		return Views.all(button, TextView.class).get(1).getText().toString();
 	}
 }

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ExpandableListView;
@@ -20,6 +19,7 @@ import com.dorrevik.CallbackListener;
 import com.dorrevik.DorrevikError;
 import com.dorrevik.to.UserTO;
 import com.dorrevik.util.Util;
+import com.tortatix.mini.Views;
 import com.tortatix.mini.chuhan.JniProxy;
 import com.tortatix.mini.host.AndroidHost;
 
@@ -84,31 +84,10 @@ public class ChargeDialogTest {
 		return AndroidHost.texts(d.getWindow().getDecorView());
 	}
 
-	private static TextView find(View v, String text) {
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-			return (TextView) v;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				TextView t = find(((ViewGroup) v).getChildAt(i), text);
-				if (t != null) {
-					return t;
-				}
-			}
-		}
-		return null;
-	}
-
-	private static ExpandableListView list(View v) {
-		if (v instanceof ExpandableListView) {
-			return (ExpandableListView) v;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				ExpandableListView l = list(((ViewGroup) v).getChildAt(i));
-				if (l != null) {
-					return l;
-				}
+	private static TextView find(View root, String text) {
+		for (TextView view : Views.all(root, TextView.class)) {
+			if (text.equals(view.getText().toString())) {
+				return view;
 			}
 		}
 		return null;
@@ -147,7 +126,7 @@ public class ChargeDialogTest {
 	public void helpFollowsLastPage() {
 		ChargeDialog dialog = show(ChargeDialog.PAYMENT_MODULE_NAME);
 		WebView web = dialog.getWebView();
-		ExpandableListView help = list(dialog.getWindow().getDecorView());
+		ExpandableListView help = Views.all(dialog.getWindow().getDecorView(), ExpandableListView.class).get(0);
 
 		open(web, "http://connect.platform.example/x/alipaywap_feed.do");
 		click(dialog, "帮助");
