@@ -40,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 @RunWith(RobolectricTestRunner.class)
@@ -88,6 +89,8 @@ public class DorrevikTest {
 		recharge.getButton().performClick();
 		assertTrue(ShadowDialog.getLatestDialog() instanceof ReChargeDialog);
 		assertTrue(windows(MyMenuView.class).isEmpty());
+		// its balance request ends here, so that no answer reaches a later test
+		assertTrue(AndroidHost.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null));
 	}
 
 	@Test

@@ -24,6 +24,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -51,6 +52,19 @@ public class AndroidHost {
 		ShadowActivity.IntentForResult started = shadowOf(game.get()).peekNextStartedActivityForResult();
 		game.pause();
 		return Robolectric.buildActivity(UpdateEngineActivity.class, started.intent).setup();
+	}
+
+	/** Idles the main looper until the condition holds or the time is up; true if it holds. */
+	public static boolean idleUntil(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + TIMEOUT_MS;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return true;
+			}
+			Thread.sleep(20);
+		}
+		return false;
 	}
 
 	/** Idles the main looper until the activity finishes or the time is up; true if it finished. */

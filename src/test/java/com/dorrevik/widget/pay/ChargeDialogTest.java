@@ -30,6 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChargeDialogTest {
@@ -164,12 +165,13 @@ public class ChargeDialogTest {
 	}
 
 	@Test
-	public void reChargeClosesOnMemberCenterResult() {
+	public void reChargeClosesOnMemberCenterResult() throws Exception {
 		ReChargeDialog dialog = new ReChargeDialog(activity, "about:blank", listener);
 		dialog.show();
 		idle();
 		open(dialog.getWebView(), "djmembercenter://result?ok=1");
 		assertFalse(dialog.isShowing());
 		assertTrue(listener.succeeded);
+		assertTrue(AndroidHost.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null)); // the balance request has ended
 	}
 }

@@ -42,7 +42,8 @@ public class StartTest {
 	}
 
 	@After
-	public void release() {
+	public void release() throws Exception {
+		AndroidHost.idleUntilFinished(update.get(), null); // the update thread ends within its test
 		JniProxy.release(); // the SDK instance lives on in the sandbox otherwise
 	}
 
