@@ -33,15 +33,7 @@ public class SdkDetailTitleWithButton extends RelativeLayout {
 		setPadding(padding, padding, padding, padding);
 		int textSize = Util.getTextSize(mContext, 24);
 
-		mBackButton = new Button(mContext);
-		mBackButton.setText("返回");
-		mBackButton.setTextSize(textSize);
-		RelativeLayout.LayoutParams back_lp = new RelativeLayout.LayoutParams(
-				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		back_lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-		back_lp.addRule(RelativeLayout.CENTER_VERTICAL);
-		mBackButton.setLayoutParams(back_lp);
-		addView(mBackButton);
+		mBackButton = addButton("返回", RelativeLayout.ALIGN_PARENT_LEFT, textSize);
 
 		mTitleTextView = new TextView(mContext);
 		mTitleTextView.setTextSize(Util.getTextSize(mContext, 28));
@@ -53,15 +45,21 @@ public class SdkDetailTitleWithButton extends RelativeLayout {
 		mTitleTextView.setLayoutParams(title_lp);
 		addView(mTitleTextView);
 
-		mRightButton = new Button(mContext);
-		mRightButton.setText("帮助");
-		mRightButton.setTextSize(textSize);
-		RelativeLayout.LayoutParams right_lp = new RelativeLayout.LayoutParams(
+		mRightButton = addButton("帮助", RelativeLayout.ALIGN_PARENT_RIGHT, textSize);
+	}
+
+	/** A button with its word, at one side and centred vertically. */
+	private Button addButton(String text, int side, int textSize) {
+		Button button = new Button(mContext);
+		button.setText(text);
+		button.setTextSize(textSize);
+		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		right_lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-		right_lp.addRule(RelativeLayout.CENTER_VERTICAL);
-		mRightButton.setLayoutParams(right_lp);
-		addView(mRightButton);
+		lp.addRule(side);
+		lp.addRule(RelativeLayout.CENTER_VERTICAL);
+		button.setLayoutParams(lp);
+		addView(button);
+		return button;
 	}
 
 	public void setTitle(String title) {

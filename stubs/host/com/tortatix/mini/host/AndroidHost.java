@@ -68,22 +68,16 @@ public class AndroidHost {
 	}
 
 	/** Idles the main looper until the activity finishes or the time is up; true if it finished. */
-	public static boolean idleUntilFinished(Activity activity, Printer printer) throws InterruptedException {
-		long end = System.currentTimeMillis() + TIMEOUT_MS;
-		String shown = null;
-		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
+	public static boolean idleUntilFinished(final Activity activity, final Printer printer) throws InterruptedException {
+		final String[] shown = {null};
+		return idleUntil(() -> {
 			String now = String.join(" | ", texts(activity.getWindow().getDecorView()));
-			if (printer != null && !now.equals(shown)) {
+			if (printer != null && !now.equals(shown[0])) {
 				printer.print("update screen: " + now);
 			}
-			shown = now;
-			if (activity.isFinishing()) {
-				return true;
-			}
-			Thread.sleep(20);
-		}
-		return false;
+			shown[0] = now;
+			return activity.isFinishing();
+		});
 	}
 
 	/** Hands the finished activity's result back to the game activity, which comes to the front. */
