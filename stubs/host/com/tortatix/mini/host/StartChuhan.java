@@ -1,12 +1,14 @@
 /*
- * The start: runs the launcher activity chuhan in Robolectric as Android would (see AndroidHost)
- * and prints what the screens show. Run it with the README's start command.
+ * The start: starts the server stand-in (PlatformServer), runs the launcher activity chuhan in
+ * Robolectric as Android would (see AndroidHost) and prints what the screens show. Run it with the
+ * README's start command.
  */
 package com.tortatix.mini.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import com.tortatix.mini.chuhan.dorrevik.chuhan;
+import com.tortatix.mini.server.PlatformServer;
 import com.tortatix.mini.updateengine.UpdateEngineActivity;
 
 import org.junit.Test;
@@ -19,6 +21,8 @@ import org.robolectric.shadows.ShadowLog;
 public class StartChuhan {
 	@Test
 	public void start() throws Exception {
+		PlatformServer.start();
+		System.out.println("server: the SDK and update server stand-in answers on 127.0.0.1:80");
 		ActivityController<chuhan> game = AndroidHost.launch();
 		System.out.println("launcher: " + game.get().getClass().getName() + " started the update screen");
 		ActivityController<UpdateEngineActivity> update = AndroidHost.openStarted(game);

@@ -13,6 +13,7 @@ import android.os.Looper;
 import com.tortatix.mini.chuhan.dorrevik.R;
 import com.tortatix.mini.chuhan.dorrevik.chuhan;
 import com.tortatix.mini.host.AndroidHost;
+import com.tortatix.mini.server.PlatformServer;
 import com.tortatix.mini.updateengine.UpdateEngineActivity;
 
 import java.io.File;
@@ -36,6 +37,7 @@ public class StartTest {
 
 	@Before
 	public void launch() throws Exception {
+		PlatformServer.start(); // its ver.json names the app's own version: no update
 		UpdateEngineActivity.RemoveDir(AndroidHost.appDir().getPath());
 		game = AndroidHost.launch();
 		update = AndroidHost.openStarted(game);
