@@ -38,10 +38,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 @RunWith(RobolectricTestRunner.class)
 public class DorrevikTest {
@@ -58,28 +56,28 @@ public class DorrevikTest {
 	@Test
 	public void iconShowsOnResumeOnlyWithUserAndGoesOnPause() throws Exception {
 		game = AndroidHost.launch();
-		assertTrue(windows(MyFloatView.class).isEmpty());
+		assertTrue(Views.windows(MyFloatView.class).isEmpty());
 		game.pause();
 		logIn();
 		game.resume();
-		assertEquals(1, windows(MyFloatView.class).size());
+		assertEquals(1, Views.windows(MyFloatView.class).size());
 		dorrevik().showFloatingMenu();
 		game.pause();
-		assertTrue(windows(MyFloatView.class).isEmpty());
-		assertTrue(windows(MyMenuView.class).isEmpty());
+		assertTrue(Views.windows(MyFloatView.class).isEmpty());
+		assertTrue(Views.windows(MyMenuView.class).isEmpty());
 	}
 
 	@Test
 	public void confirmedSingleTapOpensMenuAndAnotherClosesIt() throws Exception {
 		launchLoggedIn();
-		MyFloatView icon = windows(MyFloatView.class).get(0);
+		MyFloatView icon = Views.windows(MyFloatView.class).get(0);
 		tap(icon);
-		assertTrue("opened before the tap was confirmed", windows(MyMenuView.class).isEmpty());
+		assertTrue("opened before the tap was confirmed", Views.windows(MyMenuView.class).isEmpty());
 		idlePastDoubleTap();
-		assertEquals(1, windows(MyMenuView.class).size());
+		assertEquals(1, Views.windows(MyMenuView.class).size());
 		tap(icon);
 		idlePastDoubleTap();
-		assertTrue(windows(MyMenuView.class).isEmpty());
+		assertTrue(Views.windows(MyMenuView.class).isEmpty());
 	}
 
 	@Test
@@ -88,7 +86,7 @@ public class DorrevikTest {
 		assertEquals("充值", caption(recharge));
 		recharge.getButton().performClick();
 		assertTrue(ShadowDialog.getLatestDialog() instanceof ReChargeDialog);
-		assertTrue(windows(MyMenuView.class).isEmpty());
+		assertTrue(Views.windows(MyMenuView.class).isEmpty());
 		// its balance request ends here, so that no answer reaches a later test
 		assertTrue(AndroidHost.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null));
 	}
@@ -101,7 +99,7 @@ public class DorrevikTest {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		String url = shadowOf(Views.all(dialog.getWindow().getDecorView(), WebView.class).get(0)).getLastLoadedUrl();
 		assertTrue(url, url.contains("/open/member/?mid=m42&"));
-		assertTrue(windows(MyMenuView.class).isEmpty());
+		assertTrue(Views.windows(MyMenuView.class).isEmpty());
 	}
 
 	@Test
@@ -142,7 +140,7 @@ public class DorrevikTest {
 	private FloatingButtonGroup openMenu() throws Exception {
 		launchLoggedIn();
 		dorrevik().showFloatingMenu();
-		return Views.all(windows(MyMenuView.class).get(0), FloatingButtonGroup.class).get(0);
+		return Views.all(Views.windows(MyMenuView.class).get(0), FloatingButtonGroup.class).get(0);
 	}
 
 	private static void tap(View view) {
@@ -157,18 +155,6 @@ public class DorrevikTest {
 
 	private static void idlePastDoubleTap() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout() + 100));
-	}
-
-	/** The views of a type in the application context's WindowManager. */
-	private <T extends View> List<T> windows(Class<T> type) {
-		ShadowWindowManagerImpl wm = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
-		List<T> found = new ArrayList<T>();
-		for (View view : wm.getViews()) {
-			if (type.isInstance(view)) {
-				found.add(type.cast(view));
-			}
-		}
-		return found;
 	}
 
 	/** The text under a menu button (its Button is a TextView too, so the caption is the second). */

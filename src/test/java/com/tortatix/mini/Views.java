@@ -1,10 +1,15 @@
 package com.tortatix.mini;
 
+import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /** Finds views in a view tree for the tests. */
 public class Views {
@@ -17,6 +22,18 @@ public class Views {
 		if (root instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
 				found.addAll(all(((ViewGroup) root).getChildAt(i), type));
+			}
+		}
+		return found;
+	}
+
+	/** The views of a type in the application context's WindowManager (the floating icon and menu). */
+	public static <T extends View> List<T> windows(Class<T> type) {
+		ShadowWindowManagerImpl wm = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE));
+		List<T> found = new ArrayList<T>();
+		for (View view : wm.getViews()) {
+			if (type.isInstance(view)) {
+				found.add(type.cast(view));
 			}
 		}
 		return found;

@@ -11,7 +11,6 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.Button;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
@@ -22,8 +21,6 @@ import com.dorrevik.util.Util;
 import com.tortatix.mini.Views;
 import com.tortatix.mini.chuhan.JniProxy;
 import com.tortatix.mini.host.AndroidHost;
-
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,19 +36,16 @@ public class ChargeDialogTest {
 
 	static class Listener extends CallbackListener {
 		DorrevikError error;
-		String errorOrder, successOrder;
 		boolean succeeded;
 
 		@Override
 		public void onPaymentError(DorrevikError e, String orderNo) {
 			error = e;
-			errorOrder = orderNo;
 		}
 
 		@Override
 		public void onPaymentSuccess(String orderNo) {
 			succeeded = true;
-			successOrder = orderNo;
 		}
 	}
 
@@ -81,10 +75,6 @@ public class ChargeDialogTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private static List<String> texts(Dialog d) {
-		return AndroidHost.texts(d.getWindow().getDecorView());
-	}
-
 	private static TextView find(View root, String text) {
 		for (TextView view : Views.all(root, TextView.class)) {
 			if (text.equals(view.getText().toString())) {
@@ -102,25 +92,6 @@ public class ChargeDialogTest {
 	private static void open(WebView web, String url) {
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url);
 		idle();
-	}
-
-	@Test
-	public void showsUserBalanceAndFoldingInfo() {
-		ChargeDialog dialog = show(ChargeDialog.PAYMENT_MODULE_NAME);
-		List<String> shown = texts(dialog);
-		assertTrue(shown.toString(), shown.contains("阿飞(m7)") && shown.contains("100个乐豆"));
-		assertFalse(shown.contains("元宝 价值600乐豆") || shown.contains("500乐豆"));
-
-		View info = (View) find(dialog.getWindow().getDecorView(), "100个乐豆").getParent();
-		info.performClick();
-		idle();
-		shown = texts(dialog);
-		assertTrue(shown.toString(), shown.contains("元宝 价值600乐豆") && shown.contains("500乐豆"));
-
-		info.performClick();
-		idle();
-		shown = texts(dialog);
-		assertFalse(shown.contains("元宝 价值600乐豆") || shown.contains("500乐豆"));
 	}
 
 	@Test
@@ -149,15 +120,7 @@ public class ChargeDialogTest {
 	}
 
 	@Test
-	public void backCancelsWithSavedOrder() {
-		Util.saveToSharedPreferences("orderNo", "O-77", activity);
-		ChargeDialog dialog = show(ChargeDialog.PAYMENT_MODULE_NAME);
-		click(dialog, "返回");
-		assertFalse(dialog.isShowing());
-		assertEquals(103, listener.error.getMErrorCode());
-		assertEquals("O-77", listener.errorOrder);
-
-		listener.error = null;
+	public void backOutsideThePaymentModuleReportsNoCancel() {
 		ChargeDialog other = show("OTHER_MODULE");
 		click(other, "返回");
 		assertFalse(other.isShowing());

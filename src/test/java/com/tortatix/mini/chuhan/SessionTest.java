@@ -42,12 +42,18 @@ public class SessionTest {
 	private ActivityController<chuhan> game;
 
 	@Before
-	public void startGame() throws Exception {
+	public void setUp() throws Exception {
+		game = startGame();
+	}
+
+	/** Starts the server and the whole start, and brings the game to the front. */
+	static ActivityController<chuhan> startGame() throws Exception {
 		PlatformServer.start();
-		game = AndroidHost.launch();
+		ActivityController<chuhan> game = AndroidHost.launch();
 		ActivityController<UpdateEngineActivity> update = AndroidHost.openStarted(game);
 		assertTrue(AndroidHost.idleUntilFinished(update.get(), null));
 		AndroidHost.returnResult(game, update);
+		return game;
 	}
 
 	@After
@@ -111,7 +117,7 @@ public class SessionTest {
 	}
 
 	/** Asks for the login panel as the game does, fills it in and presses its button. */
-	private static void logIn(String account, String password) {
+	static void logIn(String account, String password) {
 		JniProxy.login();
 		shadowOf(Looper.getMainLooper()).idle();
 		View panel = ShadowDialog.getLatestDialog().getWindow().getDecorView();
@@ -121,7 +127,7 @@ public class SessionTest {
 		Views.all(panel, Button.class).get(0).performClick();
 	}
 
-	private static long nativeCalls(String call) {
+	static long nativeCalls(String call) {
 		return ShadowLog.getLogsForTag("libgame").stream().filter(l -> l.msg.equals(call)).count();
 	}
 
