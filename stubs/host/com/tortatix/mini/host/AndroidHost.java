@@ -2,14 +2,15 @@
  * Stand-in for the Android host (the system that installs and launches the app), which is not
  * rebuilt here: under Robolectric it does the host's part and no more. It puts libgame.so where
  * Android installs an APK's native libraries, starts the launcher activity, follows the activity
- * that it starts for a result, idles the main looper while the update thread works, and hands the
- * result back to the game activity.
+ * that it starts for a result, idles the main looper while the update thread works, hands the
+ * result back to the game activity and runs a service that the app starts.
  */
 package com.tortatix.mini.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -29,6 +30,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 
 public class AndroidHost {
@@ -52,6 +54,13 @@ public class AndroidHost {
 		ShadowActivity.IntentForResult started = shadowOf(game.get()).peekNextStartedActivityForResult();
 		game.pause();
 		return Robolectric.buildActivity(UpdateEngineActivity.class, started.intent).setup();
+	}
+
+	/** Runs the service that the app asked to start next (Robolectric's startService only records it). */
+	public static ServiceController<? extends Service> startService() throws ClassNotFoundException {
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		Class<? extends Service> service = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+		return Robolectric.buildService(service, intent).create().startCommand(0, 1);
 	}
 
 	/** Idles the main looper until the condition holds or the time is up; true if it holds. */
