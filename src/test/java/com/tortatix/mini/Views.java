@@ -3,6 +3,7 @@ package com.tortatix.mini;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,6 +26,16 @@ public class Views {
 			}
 		}
 		return found;
+	}
+
+	/** The first TextView under root that shows the text; null if none does. */
+	public static TextView withText(View root, String text) {
+		for (TextView view : all(root, TextView.class)) {
+			if (text.equals(view.getText().toString())) {
+				return view;
+			}
+		}
+		return null;
 	}
 
 	/** The views of a type in the application context's WindowManager (the floating icon and menu). */

@@ -12,7 +12,6 @@ import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ExpandableListView;
-import android.widget.TextView;
 
 import com.dorrevik.CallbackListener;
 import com.dorrevik.DorrevikError;
@@ -75,17 +74,8 @@ public class ChargeDialogTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private static TextView find(View root, String text) {
-		for (TextView view : Views.all(root, TextView.class)) {
-			if (text.equals(view.getText().toString())) {
-				return view;
-			}
-		}
-		return null;
-	}
-
 	private static void click(Dialog d, String text) {
-		find(d.getWindow().getDecorView(), text).performClick();
+		Views.withText(d.getWindow().getDecorView(), text).performClick();
 		idle();
 	}
 

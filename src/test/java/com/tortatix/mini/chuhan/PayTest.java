@@ -14,7 +14,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.TextView;
 
 import com.dorrevik.Dorrevik;
 import com.dorrevik.floating.FloatingButtonGroup;
@@ -61,7 +60,7 @@ public class PayTest {
 		ChargeDialog dialog = purchase(8f);
 		List<String> shown = texts(dialog);
 		assertTrue(shown.toString(), shown.contains("刘邦(m1001)") && shown.contains("500个乐豆") && shown.contains("3.0元"));
-		View info = (View) find(dialog, "500个乐豆").getParent();
+		View info = (View) Views.withText(dialog.getWindow().getDecorView(), "500个乐豆").getParent();
 		info.performClick();
 		shown = texts(dialog);
 		assertTrue(shown.toString(), shown.contains("元宝 价值800乐豆") && shown.contains("300乐豆"));
@@ -141,15 +140,6 @@ public class PayTest {
 
 	private static List<String> texts(Dialog dialog) {
 		return AndroidHost.texts(dialog.getWindow().getDecorView());
-	}
-
-	private static TextView find(Dialog dialog, String text) {
-		for (TextView view : Views.all(dialog.getWindow().getDecorView(), TextView.class)) {
-			if (text.equals(view.getText().toString())) {
-				return view;
-			}
-		}
-		return null;
 	}
 
 	private static String savedOrder() {
