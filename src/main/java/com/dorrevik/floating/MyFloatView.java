@@ -158,6 +158,7 @@ public class MyFloatView extends ImageView {
         // Clearing the flag and posting a delayed message makes the icon fade 5 seconds after
         // release unless it is touched again.
         isActivated = false;
+        mHandler.removeMessages(MSG_START_TIMING);
         mMessage = new Message();
         mMessage.what = MSG_START_TIMING;
         mHandler.sendMessageDelayed(mMessage, CHECK_INTERVAL);

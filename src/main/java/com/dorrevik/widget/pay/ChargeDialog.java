@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -23,6 +24,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.webkit.CookieSyncManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -626,41 +628,71 @@ public class ChargeDialog extends Dialog
 		mContent.setBackgroundColor(Color.WHITE);
     }
 
+    /**
+     * 供页面通过JavaScript调用的接口；页面在后台线程调用，界面操作都转到主线程执行
+     */
     public class AndroidBridge
     {
         private ProgressDialog progressDialog;
 
-        public void showTip(String message, int type)
+        @JavascriptInterface
+        public void showTip(final String message, final int type)
         {
-            if (type == 1)
-            {
-                progressDialog = new ProgressDialog(webView
-                    .getContext());
-                progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                progressDialog.setCanceledOnTouchOutside(false);
-                progressDialog.setMessage(message);
-                progressDialog.show();
-            }
+            webView.post(new Runnable() {
+                public void run()
+                {
+                    if (type == 1)
+                    {
+                        progressDialog = new ProgressDialog(webView
+                            .getContext());
+                        progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                        progressDialog.setCanceledOnTouchOutside(false);
+                        progressDialog.setMessage(message);
+                        progressDialog.show();
+                    }
+                }
+            });
         }
 
+        @JavascriptInterface
         public void hideTip(int type)
         {
-            progressDialog.dismiss();
-            progressDialog = null;
+            webView.post(new Runnable() {
+                public void run()
+                {
+                    if (progressDialog != null)
+                    {
+                        progressDialog.dismiss();
+                        progressDialog = null;
+                    }
+                }
+            });
         }
 
+        @JavascriptInterface
         public void closeDialog()
         {
-            ChargeDialog.this.dismiss();
-            ChargeDialog.this.webView.destroy();
+            webView.post(new Runnable() {
+                public void run()
+                {
+                    ChargeDialog.this.dismiss();
+                    ChargeDialog.this.webView.destroy();
+                }
+            });
         }
 
         /**
          * 网页内“返回”
          */
+        @JavascriptInterface
         public void goBack()
         {
-            ChargeDialog.this.webView.goBack();
+            webView.post(new Runnable() {
+                public void run()
+                {
+                    ChargeDialog.this.webView.goBack();
+                }
+            });
         }
     }
 
@@ -703,11 +735,22 @@ public class ChargeDialog extends Dialog
             } else if (url.startsWith(ALIPAY_PREFIX)) {
             	checkAliInstalled();
             	result = executeAliParameters(context, view, url);
-            } else
+            } else if (isPlatformPage(url))
             {
                 view.loadUrl(url);
             }
             return result;
+        }
+
+        /**
+         * 只在支付页面所在的站点内跳转（http或https），其他网页拿不到android接口
+         */
+        private boolean isPlatformPage(String url)
+        {
+            Uri page = Uri.parse(url);
+            String host = Uri.parse(ChargeDialog.this.url).getHost();
+            return host != null && host.equals(page.getHost())
+                && ("http".equals(page.getScheme()) || "https".equals(page.getScheme()));
         }
 
         private boolean dealPaymentCallback(Context context, String url)
@@ -763,8 +806,10 @@ public class ChargeDialog extends Dialog
             }
     		else
                 result = super.onKeyDown(keyCode, event);
-    	} else {
+    	} else if (keyCode == KeyEvent.KEYCODE_BACK) {
     		showChargeView();
+    	} else {
+    		result = super.onKeyDown(keyCode, event);
     	}
         
         

@@ -24,6 +24,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.webkit.CookieSyncManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -447,8 +448,10 @@ public class ReChargeDialog extends Dialog {
 			} else {
 				result = super.onKeyDown(keyCode, event);
 			}
-		} else {
+		} else if (keyCode == KeyEvent.KEYCODE_BACK) {
 			showChargeView();
+		} else {
+			result = super.onKeyDown(keyCode, event);
 		}
 		return result;
 	}
@@ -502,10 +505,20 @@ public class ReChargeDialog extends Dialog {
 			} else if(url.contains(ALIPAY_PREFIX)){
 				checkAliInstalled();
 				ret = executeAliParameters(context, view, url);
-			}else{
+			}else if(isPlatformPage(url)){
 				view.loadUrl(url);
 			}
 			return ret;
+		}
+
+		/**
+		 * 只在充值页面所在的站点内跳转（http或https），其他网页拿不到android接口
+		 */
+		private boolean isPlatformPage(String url) {
+			Uri page = Uri.parse(url);
+			String host = Uri.parse(ReChargeDialog.this.url).getHost();
+			return host != null && host.equals(page.getHost())
+					&& ("http".equals(page.getScheme()) || "https".equals(page.getScheme()));
 		}
 
 		private boolean dealPaymentCallback(Context context, String url) {
@@ -546,7 +559,7 @@ public class ReChargeDialog extends Dialog {
 	}
 
 	/**
-	 * 供页面通过JavaScript调用的接口
+	 * 供页面通过JavaScript调用的接口；页面在后台线程调用，界面操作都转到主线程执行
 	 */
 	public class AndroidBridge {
 
@@ -557,40 +570,60 @@ public class ReChargeDialog extends Dialog {
 		 * @param message 显示的文字
 		 * @param type 为1时显示进度框
 		 */
+		@JavascriptInterface
 		public void showTip(final String message, final int type) {
-			if (type == 1) {
-				progressDialog = new ProgressDialog(webView.getContext());
-				progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-				progressDialog.setCanceledOnTouchOutside(false);
-				progressDialog.setMessage(message);
-				progressDialog.show();
-			}
+			webView.post(new Runnable() {
+				public void run() {
+					if (type == 1) {
+						progressDialog = new ProgressDialog(webView.getContext());
+						progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+						progressDialog.setCanceledOnTouchOutside(false);
+						progressDialog.setMessage(message);
+						progressDialog.show();
+					}
+				}
+			});
 		}
 
 		/**
 		 * 关闭提示
 		 * @param type 提示类型
 		 */
+		@JavascriptInterface
 		public void hideTip(int type) {
-			if (progressDialog != null) {
-				progressDialog.dismiss();
-				progressDialog = null;
-			}
+			webView.post(new Runnable() {
+				public void run() {
+					if (progressDialog != null) {
+						progressDialog.dismiss();
+						progressDialog = null;
+					}
+				}
+			});
 		}
 
 		/**
 		 * 关闭对话框， 支付完成后，调用它来结束充值界面
 		 */
+		@JavascriptInterface
 		public void closeDialog() {
-			dismiss();
-			webView.destroy();
+			webView.post(new Runnable() {
+				public void run() {
+					dismiss();
+					webView.destroy();
+				}
+			});
 		}
 
 		/**
 		 * 返回上一界面
 		 */
+		@JavascriptInterface
 		public void goBack() {
-			webView.goBack();
+			webView.post(new Runnable() {
+				public void run() {
+					webView.goBack();
+				}
+			});
 		}
 	}
 

@@ -8,12 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.WebView;
 
 import com.dorrevik.Dorrevik;
 import com.dorrevik.floating.FloatingButtonGroup;
@@ -21,6 +23,7 @@ import com.dorrevik.floating.MyMenuView;
 import com.dorrevik.reference.ali.MobileSecurePayer;
 import com.dorrevik.util.Util;
 import com.dorrevik.widget.pay.ChargeDialog;
+import com.dorrevik.widget.pay.ReChargeDialog;
 import com.tortatix.mini.Views;
 import com.tortatix.mini.host.AndroidHost;
 import com.tortatix.mini.server.PlatformServer;
@@ -66,8 +69,14 @@ public class PayTest {
 		assertTrue(shown.toString(), shown.contains("元宝 价值800乐豆") && shown.contains("300乐豆"));
 		info.performClick();
 		assertFalse(texts(dialog).contains("300乐豆"));
+		String page = shadowOf(dialog.getWebView()).getLastLoadedUrl();
+		open(dialog.getWebView(), "http://elsewhere.example/"); // off the platform's site: not loaded
+		assertEquals(page, shadowOf(dialog.getWebView()).getLastLoadedUrl());
+		ChargeDialog.AndroidBridge bridge = (ChargeDialog.AndroidBridge) shadowOf(dialog.getWebView()).getJavascriptInterface("android");
+		script(() -> bridge.showTip("请稍候", 1));
+		assertTrue(progressShows("请稍候"));
 
-		open(dialog, "djconnect://payment_finish?ok=1");
+		open(dialog.getWebView(), "djconnect://payment_finish?ok=1");
 		assertFalse(dialog.isShowing());
 		assertEquals("openPaymentDialog payment success! \n orderNo:" + savedOrder(), lastPlatformLog());
 	}
@@ -84,7 +93,7 @@ public class PayTest {
 	@Test
 	public void quickPayFetchesTheOrderStringAndPaysOnceThePaymentAppIsInstalled() throws Exception {
 		ChargeDialog dialog = purchase(8f);
-		open(dialog, "http://quickpay_alipay:order_no=" + savedOrder());
+		open(dialog.getWebView(), "http://quickpay_alipay:order_no=" + savedOrder());
 		assertTrue(AndroidHost.idleUntil(() -> logged("ChargeDialog", "finish")));
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
@@ -105,8 +114,20 @@ public class PayTest {
 
 	@Test
 	public void rechargeFromTheMenuShowsTheServersBalanceOrItsRefusal() throws Exception {
-		Dialog dialog = recharge();
+		ReChargeDialog dialog = (ReChargeDialog) recharge();
 		assertTrue(AndroidHost.idleUntil(() -> texts(dialog).contains("500个乐豆")));
+		WebView web = dialog.getWebView();
+		String page = "http://connect.platform.example/open/pay/alipaywap_feed.do";
+		open(web, page);
+		open(web, "http://elsewhere.example/");
+		assertEquals(page, shadowOf(web).getLastLoadedUrl());
+		ReChargeDialog.AndroidBridge bridge = (ReChargeDialog.AndroidBridge) shadowOf(web).getJavascriptInterface("android");
+		script(() -> {
+			bridge.showTip("请稍候", 1);
+			bridge.closeDialog(); // at the end of a payment
+		});
+		assertTrue(progressShows("请稍候"));
+		assertFalse(dialog.isShowing());
 		PlatformServer.stop(); // a restarted server knows no session
 		PlatformServer.start();
 		recharge();
@@ -133,9 +154,22 @@ public class PayTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private static void open(ChargeDialog dialog, String url) {
-		shadowOf(dialog.getWebView()).getWebViewClient().shouldOverrideUrlLoading(dialog.getWebView(), url);
+	private static void open(WebView web, String url) {
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Calls the page's bridge as its script does, on another thread (the WebView's bridge thread). */
+	private static void script(Runnable calls) throws InterruptedException {
+		Thread bridge = new Thread(calls);
+		bridge.start();
+		bridge.join();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static boolean progressShows(String message) {
+		return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing()
+				&& message.equals(String.valueOf(shadowOf((ProgressDialog) d).getMessage())));
 	}
 
 	private static List<String> texts(Dialog dialog) {
