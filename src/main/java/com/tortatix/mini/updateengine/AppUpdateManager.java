@@ -14,6 +14,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class AppUpdateManager {
@@ -90,6 +91,11 @@ public class AppUpdateManager {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
+            //解析失败，不知道有没有新版，不更新
+            m_ServerVersion = -1;
+            return false;
         } catch (Exception e) {
             e.printStackTrace();
         }

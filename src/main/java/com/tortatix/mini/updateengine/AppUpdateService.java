@@ -97,8 +97,8 @@ public class AppUpdateService extends Service {
                     fos.write(buffer, 0, readsize);
                     totalSize += readsize;
 
-                    //如果downloadCount为0（这是第一次）或者totalSize*100/updateTotalSize - 3 > downloadCount
-                    if (downloadCount == 0	|| (int) (totalSize*100 / updateTotalSize) - 3 > downloadCount) {
+                    //长度已知时：如果downloadCount为0（这是第一次）或者totalSize*100/updateTotalSize - 3 > downloadCount
+                    if (updateTotalSize > 0 && (downloadCount == 0	|| (int) (totalSize*100 / updateTotalSize) - 3 > downloadCount)) {
                         downloadCount += 3;
                         //已经下载的百分比
                         String progress=totalSize * 100 / updateTotalSize + "%";
@@ -141,6 +141,8 @@ public class AppUpdateService extends Service {
                         throw new Exception("fail!");
                     }
                     updateHandler.sendMessage(message);
+                } else {
+                    throw new Exception("fail!"); //没有下载到内容
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -173,7 +175,7 @@ public class AppUpdateService extends Service {
                     intent1.putExtra("flag", updateRunnable.DOWNLOAD_COMPLETE);
                     sendBroadcast(intent1);
 
-                    stopService(updateIntent);
+                    stopSelf();
                     break;
                 case updateRunnable.DOWNLOAD_FAIL:
                     updateNotification.setLatestEventInfo(AppUpdateService.this, gamename,"下载失败，请重新开启客户端重试！", updatePendingIntent);
@@ -184,7 +186,7 @@ public class AppUpdateService extends Service {
                     intent2.putExtra("flag", updateRunnable.DOWNLOAD_FAIL);
                     sendBroadcast(intent2);
                 default:
-                    stopService(updateIntent);
+                    stopSelf();
                     break;
             }
         }

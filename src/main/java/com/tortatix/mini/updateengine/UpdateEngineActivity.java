@@ -59,6 +59,7 @@ public class UpdateEngineActivity extends Activity {
 
 	private int m_FilesCount = 0;
 	private int m_CopyCount = 0;
+	private boolean m_CopyFailed = false;
 	private static Handler m_UpdateHandler;
 	private static String m_PackageName;
 	public static final String TAG = "UpdateEngine";
@@ -121,7 +122,7 @@ public class UpdateEngineActivity extends Activity {
 		m_Receiver = new UpdateProgressReciever();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("android.intent.action.UPDATE_RECEIVER");
-		registerReceiver(m_Receiver, filter);
+		registerReceiver(m_Receiver, filter, getPackageName() + ".permission.UPDATE_RECEIVER", null);
 
 		m_UpdateInfo = (TextView) findViewById(GameApp.getApp()
 				.getUpdateResourceId("R.id.textViewInfo"));
@@ -312,6 +313,8 @@ public class UpdateEngineActivity extends Activity {
 		}
 
 		for (int i = 0; i < files.length; i++) {
+			InputStream in = null;
+			OutputStream out = null;
 			try {
 				String fileName = files[i];
 				if (fileName.contains(".version.meta"))
@@ -347,14 +350,13 @@ public class UpdateEngineActivity extends Activity {
 					outFile.delete();
 				}
 
-				InputStream in = null;
 				if (assetDir.length() != 0) {
 					in = getAssets().open(assetDir + "/" + fileName);
 				} else {
 					in = getAssets().open(fileName);
 				}
 				Log.d(TAG, "copy file " + fileName);
-				OutputStream out = new FileOutputStream(outFile, true);
+				out = new FileOutputStream(outFile, true);
 
 				byte[] buf = new byte[1024];
 				int len;
@@ -367,8 +369,12 @@ public class UpdateEngineActivity extends Activity {
 				NotifyStep((int) ((m_CopyCount / (float) m_FilesCount) * 85));
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				m_CopyFailed = true;
 			} catch (IOException e) {
 				e.printStackTrace();
+				m_CopyFailed = true;
+			} finally {
+				closeStreams(in, out);
 			}
 		}
 	}
@@ -387,6 +393,8 @@ public class UpdateEngineActivity extends Activity {
 		}
 
 		for (int i = 0; i < files.length; i++) {
+			InputStream in = null;
+			OutputStream out = null;
 			try {
 				String fileName = files[i];
 				String[] subfiles = null;
@@ -415,14 +423,13 @@ public class UpdateEngineActivity extends Activity {
 						outFile.delete();
 					}
 
-					InputStream in = null;
 					if (assetDir.length() != 0) {
 						in = getAssets().open(assetDir + "/" + fileName);
 					} else {
 						in = getAssets().open(fileName);
 					}
 					Log.d(TAG, "copy file " + fileName);
-					OutputStream out = new FileOutputStream(outFile, true);
+					out = new FileOutputStream(outFile, true);
 
 					byte[] buf = new byte[1024];
 					int len;
@@ -438,7 +445,22 @@ public class UpdateEngineActivity extends Activity {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				closeStreams(in, out);
 			}
+		}
+	}
+
+	private static void closeStreams(InputStream in, OutputStream out) {
+		try {
+			if (in != null) {
+				in.close();
+			}
+			if (out != null) {
+				out.close();
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -490,9 +512,12 @@ public class UpdateEngineActivity extends Activity {
 	}
 
 	public static void copyGameSo() {
-		UpdateEngineActivity.copyLib(UpdateEngineActivity.getAssetsOutDir()
-				+ "/artres/lib/libgame.so", UpdateEngineActivity
-				.getAppPrivateDir() + "/minilib/libgame.so");
+		String src = UpdateEngineActivity.getAssetsOutDir() + "/artres/lib/libgame.so";
+		// only a library in the app's private folder is loaded: any app may write external storage
+		if (src.startsWith(UpdateEngineActivity.getAppPrivateDir() + "/")) {
+			UpdateEngineActivity.copyLib(src, UpdateEngineActivity
+					.getAppPrivateDir() + "/minilib/libgame.so");
+		}
 	}
 
 	public static String getAssetsOutDir() {
@@ -532,12 +557,16 @@ public class UpdateEngineActivity extends Activity {
 			NotifyStart(getString(GameApp.getApp().getUpdateResourceId("R.string.copytip")));
 			RemoveDir(outDir + "/artres");
 			CountAssetsWithoutVersion("sdxl_assets");
+			m_CopyFailed = false;
 			CopyAssetsWithoutVersion("sdxl_assets", outDir + "/");
 			NotifyStep(90);
 			copyGameSo();
 			NotifyStep(95);
-			CopyAssetsVersion("sdxl_assets", outDir + "/");
-			writeVerCodeAfterFirstRun();
+			// an incomplete copy writes no versions, so the next start copies again
+			if (!m_CopyFailed) {
+				CopyAssetsVersion("sdxl_assets", outDir + "/");
+				writeVerCodeAfterFirstRun();
+			}
 			NotifyStep(99);
 			NotifyMsg(getString(GameApp.getApp().getUpdateResourceId("R.string.copyfinishtip")));
 		}

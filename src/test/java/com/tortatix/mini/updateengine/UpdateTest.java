@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.tortatix.mini.chuhan.JniProxy;
@@ -24,6 +25,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -31,11 +33,16 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
-/** The app's self-update from the server stand-in's update folder: offered, downloaded and checked, or not offered. */
+/**
+ * The update screen against the server stand-in's update folder: the app's self-update offered, downloaded and
+ * checked, or not offered; the game library that it loads.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
 	@Rule
@@ -95,6 +102,22 @@ public class UpdateTest {
 		assertTrue(AndroidHost.idleUntilFinished(update.get(), null));
 		assertEquals(1, shadowOf(update.get()).getResultCode());
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
+	public void aGameLibraryInSharedStorageIsNotLoaded() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File shared = new File(Environment.getExternalStorageDirectory(), RuntimeEnvironment.getApplication().getPackageName());
+		new File(shared, "artres/lib").mkdirs();
+		// resources already current there, so nothing is copied, and a library put beside them
+		Files.copy(RuntimeEnvironment.getApplication().getAssets().open("sdxl_assets/artres/.version.meta"), new File(shared, "artres/.version.meta").toPath());
+		Files.write(new File(shared, UpdateEngineActivity.vercodefilename).toPath(), "1".getBytes(StandardCharsets.UTF_8));
+		Files.copy(new File(System.getProperty("chuhan.libgame")).toPath(), new File(shared, "artres/lib/libgame.so").toPath(), StandardCopyOption.REPLACE_EXISTING);
+
+		launch("[{\"verCode\":\"1\",\"apkurl\":\"\",\"apkname\":\"new.apk\"}]");
+		assertTrue(AndroidHost.idleUntilFinished(update.get(), null));
+		assertEquals(1, shadowOf(update.get()).getResultCode());
+		assertFalse(new File(AndroidHost.appDir(), "minilib/libgame.so").exists()); // the installed library is loaded
 	}
 
 	private static String notice(NotificationManager notices, String key) {
