@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.util.DisplayMetrics;
 import android.widget.Toast;
 
@@ -125,6 +126,17 @@ public class Util {
         }
         NetworkInfo info = cm.getActiveNetworkInfo();
         return info != null && info.isConnected();
+    }
+
+    /**
+     * 支付、充值框只在自己的站点内跳转，其他网页拿不到android接口
+     * @return url 是否是 siteUrl 所在站点（同一主机，http 或 https）的网页
+     */
+    public static boolean isSameSite(String url, String siteUrl) {
+        Uri page = Uri.parse(url);
+        String host = Uri.parse(siteUrl).getHost();
+        return host != null && host.equals(page.getHost())
+                && ("http".equals(page.getScheme()) || "https".equals(page.getScheme()));
     }
 
     public static void showToast(Context context, String msg) {

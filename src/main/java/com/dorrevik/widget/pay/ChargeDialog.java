@@ -14,7 +14,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.ColorDrawable;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -735,22 +734,11 @@ public class ChargeDialog extends Dialog
             } else if (url.startsWith(ALIPAY_PREFIX)) {
             	checkAliInstalled();
             	result = executeAliParameters(context, view, url);
-            } else if (isPlatformPage(url))
+            } else if (Util.isSameSite(url, ChargeDialog.this.url))
             {
                 view.loadUrl(url);
             }
             return result;
-        }
-
-        /**
-         * 只在支付页面所在的站点内跳转（http或https），其他网页拿不到android接口
-         */
-        private boolean isPlatformPage(String url)
-        {
-            Uri page = Uri.parse(url);
-            String host = Uri.parse(ChargeDialog.this.url).getHost();
-            return host != null && host.equals(page.getHost())
-                && ("http".equals(page.getScheme()) || "https".equals(page.getScheme()));
         }
 
         private boolean dealPaymentCallback(Context context, String url)

@@ -505,20 +505,10 @@ public class ReChargeDialog extends Dialog {
 			} else if(url.contains(ALIPAY_PREFIX)){
 				checkAliInstalled();
 				ret = executeAliParameters(context, view, url);
-			}else if(isPlatformPage(url)){
+			}else if(Util.isSameSite(url, ReChargeDialog.this.url)){
 				view.loadUrl(url);
 			}
 			return ret;
-		}
-
-		/**
-		 * 只在充值页面所在的站点内跳转（http或https），其他网页拿不到android接口
-		 */
-		private boolean isPlatformPage(String url) {
-			Uri page = Uri.parse(url);
-			String host = Uri.parse(ReChargeDialog.this.url).getHost();
-			return host != null && host.equals(page.getHost())
-					&& ("http".equals(page.getScheme()) || "https".equals(page.getScheme()));
 		}
 
 		private boolean dealPaymentCallback(Context context, String url) {
