@@ -498,16 +498,7 @@ public class UpdateEngineActivity extends Activity {
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
-			try {
-				if (inStream != null) {
-					inStream.close();
-				}
-				if (outStream != null) {
-					outStream.close();
-				}
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
+			closeStreams(inStream, outStream);
 		}
 	}
 
