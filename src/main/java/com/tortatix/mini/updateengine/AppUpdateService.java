@@ -85,7 +85,7 @@ public class AppUpdateService extends Service {
                 httpConnection.setConnectTimeout(10000);
                 httpConnection.setReadTimeout(20000);
                 updateTotalSize = httpConnection.getContentLength();
-                if (httpConnection.getResponseCode() == 404) {
+                if (httpConnection.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {
                     throw new Exception("fail!");
                 }
                 //获取到网络流，下面将网络流保存到文件中

@@ -153,7 +153,7 @@ public class UpdateEngineActivity extends Activity {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 				case UPDATE_ENGINE_NOTIFY_MSG:
-					Log.d(TAG, "UPDATE_ENGINE_NOTIFY_MSG" + (String) msg.obj);
+					Log.d(TAG, "UPDATE_ENGINE_NOTIFY_MSG" + msg.obj);
 					break;
 				case UPDATE_ENGINE_NOTIFY_START:
 					Log.d(TAG, "UPDATE_ENGINE_NOTIFY_START");
@@ -189,7 +189,7 @@ public class UpdateEngineActivity extends Activity {
 					AlertDialog.Builder alert = new AlertDialog.Builder(
 							UpdateEngineActivity.this);
 					alert.setTitle("");
-					alert.setMessage("此次更新较大,共计" + (CharSequence) msg.obj
+					alert.setMessage("此次更新较大,共计" + msg.obj
 							+ "MB,建议在wifi环境下载，是否继续？");
 					alert.setPositiveButton("继续",
 							new DialogInterface.OnClickListener() {
@@ -765,7 +765,7 @@ public class UpdateEngineActivity extends Activity {
 			Bundle bundle = intent.getExtras();
 			int flag = bundle.getInt("flag");
 			switch (flag) {
-			case 1: {
+			case AppUpdateService.updateRunnable.DOWNLOAD_FAIL: {
 				if (m_ProDialog != null) {
 					m_ProDialog.dismiss();
 				}
@@ -786,7 +786,7 @@ public class UpdateEngineActivity extends Activity {
 				alert.create().show();
 				break;
 			}
-			case 2: {
+			case AppUpdateService.updateRunnable.DOWNLOADING: {
 				String progress = bundle.getString("progress");
 				if (m_ProDialog != null) {
 					m_ProDialog.setMessage("正在更新，进度：" + progress);
@@ -796,7 +796,7 @@ public class UpdateEngineActivity extends Activity {
 				}
 				break;
 			}
-			case 0: {
+			case AppUpdateService.updateRunnable.DOWNLOAD_COMPLETE: {
 				if (m_ProDialog != null) {
 					m_ProDialog.dismiss();
 				}
