@@ -31,7 +31,7 @@ public class FloatingButton extends RelativeLayout {
 		// the caption's rule refers to it.
 		final int BUTTONID = 1006;
 
-		// Util.getInt presumably scales 80 to device units; height equals width, so the button
+		// Util.getInt scales 80 to device units; height equals width, so the button
 		// stays square.
 		int width = Util.getInt(mContext, 80);
 		int height = width;

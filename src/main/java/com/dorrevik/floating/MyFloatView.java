@@ -60,10 +60,10 @@ public class MyFloatView extends ImageView {
             switch (msg.what) {
                 case MSG_START_TIMING:
                     // Fades only if no touch re-activated the view during the delay;
-                    // removeMessages(0) drops any other pending fade messages.
+                    // removeMessages drops any other pending fade messages.
                     if (!isActivated)
                         setAlpha(100);
-                    removeMessages(0);
+                    removeMessages(MSG_START_TIMING);
             }
         }
     };

@@ -290,10 +290,10 @@ public class ReChargeDialog extends Dialog {
 		mHelpView = new RelativeLayout(mContext);
 		mHelpView.setVisibility(View.GONE);
 		mExpandableListView = new ExpandableListView(mContext);
-		mExpandableListView.setCacheColorHint(0);
-		mExpandableListView.setDivider(new ColorDrawable(0));
+		mExpandableListView.setCacheColorHint(Color.TRANSPARENT);
+		mExpandableListView.setDivider(new ColorDrawable(Color.TRANSPARENT));
 		mExpandableListView.setVerticalFadingEdgeEnabled(false);
-		mExpandableListView.setSelector(new ColorDrawable(0));
+		mExpandableListView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		mExpandableListView.setGroupIndicator(null);
 		mExpandableListView.setAdapter(mHelpAdapter);
 		mExpandableListView.expandGroup(0);
