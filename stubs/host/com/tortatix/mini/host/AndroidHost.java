@@ -14,9 +14,9 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.tortatix.mini.Views;
 import com.tortatix.mini.chuhan.dorrevik.chuhan;
 import com.tortatix.mini.updateengine.UpdateEngineActivity;
 
@@ -98,16 +98,12 @@ public class AndroidHost {
 		game.resume();
 	}
 
-	/** The texts of the TextViews under a view, in order. */
+	/** The texts of the visible TextViews under a view, in order. */
 	public static List<String> texts(View view) {
 		List<String> out = new ArrayList<String>();
-		if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
-			out.add(((TextView) view).getText().toString());
-		}
-		if (view instanceof ViewGroup) {
-			ViewGroup group = (ViewGroup) view;
-			for (int i = 0; i < group.getChildCount(); i++) {
-				out.addAll(texts(group.getChildAt(i)));
+		for (TextView text : Views.all(view, TextView.class)) {
+			if (text.getVisibility() == View.VISIBLE) {
+				out.add(text.getText().toString());
 			}
 		}
 		return out;
